@@ -1,0 +1,8 @@
+package net.syrador.land.nativeapp
+
+private class ClearBlockField(private val m: ParkModel, private val t: Tool, private val b: Block) : () -> Unit {
+    /**
+     * An empty string is the value that clears the field.
+     */
+    override fun invoke() = m.updateField(t.id, b.id, "")
+}

@@ -1,0 +1,88 @@
+package net.syrador.land.nativeapp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.MoreHoriz
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Shared composable content lambdas used by the media screens. */
+internal object ComposableSingletonsMediaUiKt {
+    /**
+     * Each lambda is built once when the object is initialised, so every caller gets the same
+     * instance and recomposition never sees a new lambda.
+     */
+    private val _workActionsIcon: @Composable () -> Unit =
+        @Composable {
+            Icon(
+                imageVector = Icons.Rounded.MoreHoriz,
+                contentDescription = "作品操作",
+                tint = Color.White,
+            )
+        }
+
+    private val _saveText: @Composable () -> Unit =
+        @Composable {
+            Text("保存")
+        }
+
+    private val _shareText: @Composable () -> Unit =
+        @Composable {
+            Text("分享")
+        }
+
+    /**
+     * RowScope receiver lets this slot straight into Button or TextButton content, which expects a
+     * RowScope lambda.
+     */
+    private val _doneText: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("完成")
+        }
+
+    /**
+     * The orange text colour marks clearing as destructive, set apart from the default-coloured
+     * labels.
+     */
+    private val _clearText: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(
+                text = "清空",
+                color = Color(0xFFF08A56),
+            )
+        }
+
+    private val _closeScriptEditorIcon: @Composable () -> Unit =
+        @Composable {
+            // The tint reads forest when first drawn, not when the object is created.
+            Icon(
+                imageVector = Icons.Rounded.Close,
+                contentDescription = "关闭剧本编辑",
+                tint = forest,
+            )
+        }
+
+    /**
+     * Public getters expose only the shared instances; the backing fields cannot be reassigned.
+     */
+    val workActionsIcon: @Composable () -> Unit
+        get() = _workActionsIcon
+
+    val clearText: @Composable RowScope.() -> Unit
+        get() = _clearText
+
+    val saveText: @Composable () -> Unit
+        get() = _saveText
+
+    val closeScriptEditorIcon: @Composable () -> Unit
+        get() = _closeScriptEditorIcon
+
+    val shareText: @Composable () -> Unit
+        get() = _shareText
+
+    val doneText: @Composable RowScope.() -> Unit
+        get() = _doneText
+}

@@ -1,0 +1,35 @@
+package net.syrador.land.nativeapp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Shared composable content lambdas used by the scan screen. */
+internal object ComposableSingletonsScanUiKt {
+    /**
+     * RowScope receiver fits button content; white text assumes the button behind it is dark.
+     */
+    private val _allowCameraText: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(
+                text = "允许使用相机扫码",
+                color = Color.White,
+            )
+        }
+
+    private val _pickFromAlbumText: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("从相册识别")
+        }
+
+    /**
+     * Getters hand out the single shared instance, so button content keeps the same lambda across
+     * recompositions.
+     */
+    val pickFromAlbumText: @Composable RowScope.() -> Unit
+        get() = _pickFromAlbumText
+
+    val allowCameraText: @Composable RowScope.() -> Unit
+        get() = _allowCameraText
+}

@@ -1,0 +1,9 @@
+package net.syrador.land.nativeapp
+
+import org.json.JSONObject
+
+/**
+ * Any request or cast failure is returned in the Result, never thrown.
+ */
+internal suspend fun ParkModel.loadWechatConfig(): Result<Unit> =
+    runCatching{ setWechatConfig(api.request("/v1/payments/wechat/config") as JSONObject) }

@@ -1,0 +1,14 @@
+package net.syrador.land.nativeapp
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class PickBlockMedia(
+    private val replacement: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val b: Block,
+) : () -> Unit {
+    /**
+     * A block with style "motionFramePicker" picks videos; every other style picks images.
+     */
+    override fun invoke() = replacement.launch(arrayOf(if (b.style == "motionFramePicker") "video/*" else "image/*"))
+}

@@ -1,0 +1,12 @@
+package net.syrador.land.nativeapp
+
+private class ToolPageAlignedVideoSubmit(
+    private val model: ParkModel,
+    private val tool: Tool,
+    private val block: Block,
+) : () -> Unit {
+    override fun invoke() {
+// Copies the block with kind overridden, leaving the tool's own block unchanged.
+model.requestSubmission(tool, block.copy(kind = "alignedVideo"))
+    }
+}
