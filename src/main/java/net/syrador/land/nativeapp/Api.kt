@@ -16,7 +16,7 @@ import okio.BufferedSink
 import okio.source
 import org.json.JSONObject
 
-class Api(private val context: Context, private val baseUrl: String = "https://api.service.example") {
+class Api(private val context: Context, private val baseUrl: String = System.getProperty("bbqb.api.base") ?: "https://api.service.example") {
   val vault = TokenVault(context)
   val client = OkHttpClient.Builder()
     .connectTimeout(20, TimeUnit.SECONDS)
@@ -53,6 +53,13 @@ class Api(private val context: Context, private val baseUrl: String = "https://a
         value
       }
     }
+
+  /**
+   * Posts the text fields (null ones left out) and the files as one multipart form under the
+   * idempotency key.
+   */
+  suspend fun postJson(path: String, fields: Map<String, Any?>, media: List<Pair<String, Uri>>, key: String): JSONObject =
+    request(path, "POST", body = multipart(fields.filterValues { it != null }.mapValues { it.value.toString() }, media), key = key)
 
   fun multipart(
     fields: Map<String, String>,

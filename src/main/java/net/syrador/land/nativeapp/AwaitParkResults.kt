@@ -15,9 +15,9 @@ internal suspend fun CoroutineScope.awaitParkResults(
         // Every group is started before any await, so jobs run concurrently; results keep group
         // order. runCatching turns one failed job into a failure entry instead of losing the
         // others' results.
-        parkResultInner(
-            data, groups, requestId, index, tool, imageGroups, model,
-            endpoint, group, submissionOwner, step, gate, accepted, pendingKey,
+        model.submitResult(
+            data, groups, requestId, index, tool, group, endpoint, gate,
+            accepted, submissionOwner, step, pendingKey, imageGroups,
         )
     }
 }.map { runCatching { it.await() } }

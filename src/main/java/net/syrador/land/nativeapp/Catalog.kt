@@ -27,10 +27,10 @@ data class Catalog(
                     title = item.text("title"),
                     subtitle = item.text("subtitle"),
                     categories = item.optJSONArray("categoryIDs").strings(),
-                    coverImageUrl = item.text("coverImageURL").ifBlank { "file:///android_asset/tool-card-images/${item.text("coverFileName")}" },
-                    isFree = item.optBoolean("isFree"),
+                    cover = item.text("coverImageURL").ifBlank { "file:///android_asset/tool-card-images/${item.text("coverFileName")}" },
+                    free = item.optBoolean("isFree"),
                     order = item.optInt("sortOrder"),
-                    coverFileName = item.text("coverFileName"),
+                    coverFile = item.text("coverFileName"),
                     blocks = item.optJSONArray("pageBlocks").objects().map { block ->
                         Block(
                             id = block.text("id"),
@@ -39,7 +39,7 @@ data class Catalog(
                             subtitle = block.text("subtitle"),
                             placeholder = block.text("placeholder"),
                             required = block.optBoolean("required"),
-                            maximumCount = block.optInt("maximumCount", 14),
+                            maximum = block.optInt("maximumCount", 14),
                             options = block.optJSONArray("options").objects().map { option ->
                                 Choice(
                                     id = option.text("id"),
@@ -48,9 +48,9 @@ data class Catalog(
                                     default = option.text("defaultValue", option.optJSONArray("values").strings().firstOrNull().orEmpty())
                                 )
                             },
-                            pricingText = block.text("pricingText"),
+                            pricing = block.text("pricingText"),
                             style = block.text("displayStyle"),
-                            gridColumns = block.optJSONObject("layout")?.optInt("columns") ?: 0,
+                            columns = block.optJSONObject("layout")?.optInt("columns") ?: 0,
                             action = block.optJSONObject("action")
                         )
                     }

@@ -20,6 +20,11 @@ fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else 
  */
 fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
 
+// Call forms of the three extensions above with the receiver as first argument.
+@JvmName("textOf") fun text(obj: JSONObject, key: String, fallback: String = "") = obj.text(key, fallback)
+@JvmName("objectsOf") fun objects(arr: JSONArray?) = arr.objects()
+@JvmName("stringsOf") fun strings(arr: JSONArray?) = arr.strings()
+
 // Picks the tool's tasks that belong to the given block, based on the step they were submitted at.
 fun tasksForBlock(
     tool: Tool,

@@ -75,11 +75,16 @@ fun SheetHeader(title: String, onClose: () -> Unit) {
 @Composable
 private fun GiftPage(model: ParkModel) {
     var recipient by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
-    var success by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val successState = remember { mutableStateOf("") }
+    var success by successState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     // A fresh key whenever the recipient, amount or note changes
     val idempotencyKey = remember(recipient, amount, note) { java.util.UUID.randomUUID().toString() }
     // The value falls back to "credits" when "giftableCredits" is absent, and to 0.0 when both are
@@ -126,26 +131,7 @@ private fun GiftPage(model: ParkModel) {
                     // This disables the button and changes its label until the request ends. It is
                     // reset after both success and failure.
                     sending = true
-                    model.action {
-                        runCatching {
-                            val body = model.api.privateRequest(
-                                "POST", "/v1/users/me/gift-credits",
-                                org.json.JSONObject().put("recipientId", target).put("amount", credits.toDouble()).put("note", note),
-                                idempotencyKey = idempotencyKey,
-                            )
-                            // The server message is shown when one is present, otherwise the fixed
-                            // success text.
-                            success = body.optString("message", "已成功赠送 BBQ币")
-                            amount = ""; note = ""
-                            // The account is reloaded so the giftable balance reflects the
-                            // deduction. If this reload throws, the error is shown even though the
-                            // gift already went through.
-                            model.loadAccount()
-                        }.onFailure { error = it.message.orEmpty() }
-                        // This runs after runCatching, so sending is always cleared, whatever the
-                        // outcome.
-                        sending = false
-                    }
+                    model.action { sendGift(model, target, credits, idempotencyKey, noteState, successState, amountState, errorState, sendingState) }
                 }
             }
         }, enabled = !sending)
@@ -269,7 +255,7 @@ private fun InvitePage(model: ParkModel) {
                         val message = "好友ID $code 邀请你加入BBQB乐园。完成首次创作后，我们各奖励5个BBQ币。\n$inviteURL"
                         context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, message), "加入BBQB乐园"))
                     })
-                    CommunityButton("分享邀请二维码", onClick = { model.action { shareInviteQr(context, inviteURL, code) } })
+                    CommunityButton("分享邀请二维码", onClick = { model.action { shareInvitePoster(context, inviteURL, code) } })
                 }
             }
         }
@@ -328,7 +314,8 @@ private fun InvitePage(model: ParkModel) {
 @Composable
 private fun UtilityPage(model: ParkModel, page: String) {
     val context = LocalContext.current
-    var transactions by remember { mutableStateOf<JSONObject?>(null) }
+    val transactionsState = remember { mutableStateOf<JSONObject?>(null) }
+    var transactions by transactionsState
     // Transactions are fetched only for the "transactions" page. On the scan page the same state
     // holds the verification result instead.
     LaunchedEffect(page) { if (page == "transactions") runCatching { transactions = model.api.request("/v1/wallet/transactions") }.onFailure(model::handle) }
@@ -350,14 +337,14 @@ private fun UtilityPage(model: ParkModel, page: String) {
             if (scanUrl?.scheme == "https") CommunityButton("打开链接", onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, scanUrl)) })
             if (!model.signedIn) CommunityButton("登录后继续", onClick = { model.sheet = "login" })
             else {
-                CommunityButton("核验 BBQB 防伪码", onClick = { model.action { verifyAntiCounterfeit(model, scanValue, { transactions = it }) } }, enabled = !model.busy)
+                CommunityButton("核验 BBQB 防伪码", onClick = { model.action { verifyAntiCounterfeit(model, scanValue, transactionsState) } }, enabled = !model.busy)
                 // The reward card appears only after verifyAntiCounterfeit has stored its result
                 // in the transactions state.
                 transactions?.let {
                     CommunityCard {
                         Text(text(it, "productName"), fontWeight = FontWeight.Bold)
                         Text("可领取 ${it.optDouble("rewardCredits")} BBQ币")
-                        CommunityButton("确认领取", onClick = { model.action { claimReward(model, scanValue) } }, enabled = !model.busy)
+                        CommunityButton("确认领取", onClick = { model.action { redeemAntiCounterfeit(model, scanValue) } }, enabled = !model.busy)
                     }
                 }
             }

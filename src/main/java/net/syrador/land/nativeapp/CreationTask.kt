@@ -2,7 +2,7 @@ package net.syrador.land.nativeapp
 
 import org.json.JSONObject
 
-internal data class CreationTask(
+data class CreationTask(
     val id: String,
     val workflow: String,
     val title: String,

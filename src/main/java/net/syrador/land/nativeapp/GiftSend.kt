@@ -22,7 +22,7 @@ internal suspend fun sendGift(
             "/v1/wallet/gifts",
             "POST",
             JSONObject().put("recipientId", target).put("amount", parsed.toDouble()).put("note", note.giftNote().trim()),
-            idempotencyKey = requestId,
+            key = requestId,
         )
         success.setGiftSuccess("已向 BBQB ID $target 赠送 ${creditsText(parsed.toDouble())} 个BBQ币")
         // Amount and note are cleared only after the request succeeds; on failure they stay filled
@@ -37,3 +37,15 @@ internal suspend fun sendGift(
         sending.setGiftSending(false)
     }
 }
+
+internal fun MutableState<String>.giftNote(): String = value
+
+internal fun MutableState<String>.setGiftNote(text: String) { value = text }
+
+internal fun MutableState<String>.setGiftAmount(text: String) { value = text }
+
+internal fun MutableState<String>.setGiftSuccess(text: String) { value = text }
+
+internal fun MutableState<String>.setGiftError(text: String) { value = text }
+
+internal fun MutableState<Boolean>.setGiftSending(sending: Boolean) { value = sending }

@@ -17,3 +17,7 @@ internal suspend fun CoroutineScope.loadInvitePage(
     data.setInvitePageData(status.await())
     rewards.setInvitePageRewards(objects(rewardData.await().optJSONArray("rewards")))
 }
+
+internal fun MutableState<JSONObject?>.setInvitePageData(data: JSONObject) { value = data }
+
+internal fun MutableState<List<JSONObject>>.setInvitePageRewards(list: List<JSONObject>) { value = list }

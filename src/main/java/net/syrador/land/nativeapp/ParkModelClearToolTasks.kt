@@ -7,7 +7,7 @@ import kotlin.text.startsWith
  * Local workflows only blank the upload media and save the draft; server tasks are never touched
  * for them.
  */
-suspend fun ParkModel.clearToolTasks(tool: Tool, block: Block) {
+suspend fun ParkModel.clearToolTasksRequest(tool: Tool, block: Block) {
     if (tool.workflow.startsWith("local.")) {
         tool.blocks.filter { it.kind.endsWith("Upload") }.forEach { media["${tool.id}:${it.id}"] = emptyList() }
         saveDraft(tool.id); return

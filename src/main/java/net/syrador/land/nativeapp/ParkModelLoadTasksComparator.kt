@@ -3,4 +3,4 @@ package net.syrador.land.nativeapp
 /**
  * Newest created first.
  */
-private val loadTasksComparator = compareByDescending<CreationTask> { it.created }
+internal val loadTasksComparator = compareByDescending<CreationTask> { it.created }

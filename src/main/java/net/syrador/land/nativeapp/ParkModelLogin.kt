@@ -2,7 +2,7 @@ package net.syrador.land.nativeapp
 
 import org.json.JSONObject
 
-suspend fun ParkModel.login(mode: String, identity: String, secret: String, challenge: String) {
+suspend fun ParkModel.loginRequest(mode: String, identity: String, secret: String, challenge: String) {
     // Password mode sends username and password; any other mode sends the challenge id and code to
     // "<mode>/verify".
     val body = if (mode == "password") JSONObject().put("username", identity).put("password", secret) else JSONObject().put("challengeId", challenge).put("code", secret)

@@ -1,6 +1,6 @@
 package net.syrador.land.nativeapp
 
 /**
- * Wraps refresh so refreshAll can run it as one parallel job.
+ * Refreshes the catalog and the home content so refreshAll can run them as one parallel job.
  */
-internal suspend fun ParkModel.runRefresh(): Unit = refresh()
+internal suspend fun ParkModel.runRefresh() { refreshCatalog(); refreshHome() }

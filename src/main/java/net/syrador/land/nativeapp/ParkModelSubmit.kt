@@ -139,7 +139,7 @@ internal suspend fun ParkModel.runSubmit(tool: Tool, block: Block, gate: String,
                 uploads.add(
                     "images" to Uri.fromFile(
                         withContext(Dispatchers.IO) {
-                            uploadFile(selectedResult, this@runSubmit)
+                            submitFile(selectedResult)
                         },
                     ),
                 )

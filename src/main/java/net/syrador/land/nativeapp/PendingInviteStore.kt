@@ -11,7 +11,7 @@ class PendingInviteStore(context: Context) {
      * into the full invite link.
      */
     fun code(): String =
-        prefs.getString("pending.inviter", null)?.let { "https://park.example/invite/$it" }.orEmpty()
+        prefs.getString("pending.inviter", null)?.let { "https://syrador.net/invite/$it" }.orEmpty()
 
     fun remember(code: String) {
         inviterFromCode(code)?.let {

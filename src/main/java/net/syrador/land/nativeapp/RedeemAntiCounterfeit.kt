@@ -7,6 +7,6 @@ internal suspend fun redeemAntiCounterfeit(model: ParkModel, value: String) {
     // The account is refreshed before the profile sheet opens, so the sheet shows post-redeem
     // state.
     model.loadAccount()
-    model.setSheet("profile")
-    model.setMessage("已领取奖励")
+    model.sheet = "profile"
+    model.message = "已领取奖励"
 }

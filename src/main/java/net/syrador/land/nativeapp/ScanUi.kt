@@ -87,10 +87,14 @@ fun ScanPage(m: ParkModel) {
     val pendingInvites = remember { PendingInviteStore(context) }
     // Start from a stored pending code, so a scan made before signing in is processed once the
     // user signs in.
-    var code by rememberSaveable { mutableStateOf(pendingInvites.code()) }
-    var tag by remember { mutableStateOf<JSONObject?>(null) }
-    var error by remember { mutableStateOf("") }
-    var success by remember { mutableStateOf("") }
+    val codeState = rememberSaveable { mutableStateOf(pendingInvites.code()) }
+    var code by codeState
+    val tagState = remember { mutableStateOf<JSONObject?>(null) }
+    var tag by tagState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val successState = remember { mutableStateOf("") }
+    var success by successState
     var checking by remember { mutableStateOf(false) }
     val barcodeView = remember {
         BarcodeView(context).apply {
@@ -265,7 +269,7 @@ fun ScanPage(m: ParkModel) {
             CommunityCard {
                 Text("登录后继续", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Text("登录账号后继续处理刚才扫描的内容", color = muted, fontSize = 13.sp)
-                ParkButton("去登录", { m.setSheet("login") })
+                ParkButton("去登录", { m.sheet = "login" })
             }
         } else if (tag != null) {
             CommunityCard {
@@ -274,7 +278,7 @@ fun ScanPage(m: ParkModel) {
                 Text(text(item, "productName"), fontSize = 21.sp, fontWeight = FontWeight.Bold)
                 Text("款号：${text(item, "sku")}", fontSize = 14.sp)
                 Text("防伪码 ****${text(item, "codeHint")}    +${creditsText(item.optDouble("rewardCredits"))} BBQ币", color = muted, fontSize = 14.sp)
-                ParkButton("确认兑换", { m.action { redeemReward(m, code, { tag = it }, { success = it }, { error = it }) } }, enabled = !m.busy)
+                ParkButton("确认兑换", { m.action { redeemCode(m, codeState, tagState, successState, errorState) } }, enabled = !m.busy)
             }
         }
         if (error.isNotBlank() || success.isNotBlank()) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun ParkModel.submitResult(
+internal suspend fun ParkModel.submitResult(
     data: Map<String, String>, groups: List<List<Pair<String, Uri>>>, requestId: String,
     index: Int, t: Tool, group: List<Pair<String, Uri>>, endpoint: String, gate: String,
     accepted: Set<String>, submissionOwner: String, step: String, pendingKey: String,
@@ -41,7 +41,7 @@ private suspend fun ParkModel.submitResult(
     }
     try {
         val res = try {
-            api.request(endpoint, "POST", body = api.multipart(data, group, imageRoles), requestId = id)
+            api.request(endpoint, "POST", body = api.multipart(data, group, imageRoles), key = id)
         } catch (error: IOException) {
             // On a network error, check whether the task was created anyway before giving up.
             runCatching {
@@ -60,16 +60,7 @@ private fun ParkModel.recordAccepted(
     groups: List<List<Pair<String, Uri>>>, pendingKey: String, requestId: String, jobId: String,
 ) {
     if (owner != submissionOwner) return
-    fields = fields - pendingKey
-    accepted.forEach { acceptedGate ->
-        if (validated[step]?.get(tool.id) == acceptedGate) {
-            if (acceptedGate == gate) {
-                jobSteps[jobId] = step; validated = validated - step; progress = progress - step
-            }
-            workflows = workflows - acceptedGate
-        }
-    }
-    groups.flatten().forEach { closeReference(it.second) }
-    msg = "已提交，等待积分托管完成"; err = false
-    job = "生成中 · $requestId"; referenceGroups = emptyList(); referenceErrors = emptyList()
+    if (step == "generateScript" && scriptSubmissionGates[tool.id] == gate && jobId.isNotBlank()) { scriptJobs[tool.id] = jobId; saveDraft(tool.id) }
+    // Once every group is accepted, the pending entry is cleared and the gate released.
+    if ((accepted as MutableSet<String>).add(requestId) && accepted.size == groups.size) { prefs.edit().remove(pendingKey).apply(); releaseGate(tool, gate) }
 }

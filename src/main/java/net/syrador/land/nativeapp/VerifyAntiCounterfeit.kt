@@ -8,3 +8,5 @@ internal suspend fun verifyAntiCounterfeit(model: ParkModel, value: String, data
     // Keeps only the "tag" object, which is null when the response lacks it.
     data.setUtilityData(response.optJSONObject("tag"))
 }
+
+internal fun MutableState<JSONObject?>.setUtilityData(data: JSONObject?) { value = data }
