@@ -19,7 +19,7 @@ internal suspend fun verifyBindCode(
         // The account is reloaded before switching sheets so the profile shows the new binding. A
         // failed reload skips the switch.
         m.loadAccount()
-        m.setSheet("profile")
+        m.sheet = "profile"
     } catch (e: Exception) {
         note.value = e.message.orEmpty()
     }

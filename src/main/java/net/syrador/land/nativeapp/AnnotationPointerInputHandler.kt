@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AnnotationPointerInputHandler(
+internal class AnnotationPointerInputHandler(
     private val modeDelegate: MutableState<String>,
     private val marksDelegate: MutableState<List<MarkStroke>>,
 ) : PointerInputEventHandler {

@@ -1,6 +1,6 @@
 package net.syrador.land.nativeapp
 
-private class ClearBlockField(private val m: ParkModel, private val t: Tool, private val b: Block) : () -> Unit {
+internal class ClearBlockField(private val m: ParkModel, private val t: Tool, private val b: Block) : () -> Unit {
     /**
      * An empty string is the value that clears the field.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Pointer input handler that hands each gesture to CompareGesture, which shares the zoom, pan and
  * fraction states with the caller.
  */
-private class CompareGestureHandler(
+internal class CompareGestureHandler(
     private val zoom: MutableFloatState,
     private val pan: MutableState<Offset>,
     private val fraction: MutableFloatState,

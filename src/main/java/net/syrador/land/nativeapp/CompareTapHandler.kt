@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CompareTapHandler(
+internal class CompareTapHandler(
     private val zoomDelegate: MutableFloatState,
     private val panDelegate: MutableState<Offset>,
 ) : PointerInputEventHandler {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Cancel
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,27 +13,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Memoized composable lambdas used by the account screens; the first argument is the Compose group key.
-internal object `ComposableSingletons$AccountUiKt` {
+internal object ComposableSingletonsAccountUiKt {
     /**
      * Keys must stay unique and stable. Changing one makes Compose treat this lambda as new
      * content and discard any state remembered inside it. false marks it untracked, since it
      * captures nothing.
      */
-    internal val `lambda$1615991108`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        1615991108,
-        false
-    ) @Composable { _: RowScope ->
-        Text(text = "继续") } as @Composable (RowScope.() -> Unit)
+    internal val `lambda$1615991108`: @Composable (RowScope.() -> Unit) = {
+        Text(text = "继续") }
 
     /**
      * The RowScope receiver fits slots typed RowScope.() -> Unit. The scope is unused, so the
      * calling row places the text.
      */
-    internal val `lambda$_496512261`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        -496512261,
-        false
-    ) @Composable { _: RowScope ->
-        Text(text = "取消") } as @Composable (RowScope.() -> Unit)
+    internal val `lambda$_496512261`: @Composable (RowScope.() -> Unit) = {
+        Text(text = "取消") }
 
     /**
      * tint reads sage each time the icon composes, not once when this object is created.
@@ -47,6 +42,7 @@ internal object `ComposableSingletons$AccountUiKt` {
             tint = sage
         ) } as @Composable (() -> Unit)
 
+    @OptIn(ExperimentalMaterial3Api::class)
     internal val `lambda$16908623`: @Composable (() -> Unit) = composableLambdaInstance(
         16908623,
         false
@@ -72,25 +68,17 @@ internal object `ComposableSingletons$AccountUiKt` {
             Text(text = "请先阅读并同意《用户协议》和《隐私政策》。")
         } as @Composable (() -> Unit)
 
-    internal val `lambda$327704762`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            327704762,
-            false
-        ) @Composable { _: RowScope ->
+    internal val `lambda$327704762`: @Composable (RowScope.() -> Unit) = {
             Text(text = "同意并继续")
-        } as @Composable (RowScope.() -> Unit)
+        }
 
     /**
      * Same text as the -496512261 lambda but a separate key and instance, so each call site keeps
      * its own composition group.
      */
-    internal val `lambda$446146236`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            446146236,
-            false
-        ) @Composable { _: RowScope ->
+    internal val `lambda$446146236`: @Composable (RowScope.() -> Unit) = {
             Text(text = "取消")
-        } as @Composable (RowScope.() -> Unit)
+        }
 
     internal val `lambda$992657985`: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -116,15 +104,11 @@ internal object `ComposableSingletons$AccountUiKt` {
       * 13.sp scales with the user's font size setting, so the label can grow beyond 13
       * pixels-per-sp on screen.
       */
-     internal val `lambda$_1627748799`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            -1627748799,
-            false
-        ) @Composable { _: RowScope ->
+     internal val `lambda$_1627748799`: @Composable (RowScope.() -> Unit) = {
             Text(
                 text = "获取验证码",
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
-        } as @Composable (RowScope.() -> Unit)
+        }
 }

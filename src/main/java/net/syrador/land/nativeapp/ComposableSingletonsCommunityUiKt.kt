@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$CommunityUiKt` {
+internal object ComposableSingletonsCommunityUiKt {
     internal val `lambda$1285514118`: @Composable (() -> Unit) =
         composableLambdaInstance(
             1285514118,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * slot does not allocate a new lambda on each recomposition. None of them captures state, which is
  * what allows sharing a single instance.
  */
-object `ComposableSingletons$ParkUiKt` {
+object ComposableSingletonsParkUiKt {
   internal val `lambda$52104326`: @Composable () -> Unit = {
     Text(text = "AI 处理提示")
   }

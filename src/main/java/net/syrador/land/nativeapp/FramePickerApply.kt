@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Applies an extracted frame to the UI state and stores its duration and selection on the model.
  */
-private class FramePickerApply(
+internal class FramePickerApply(
     private val d: Float,
     private val image: Bitmap,
     private val m: ParkModel,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads a frame at the current position and reports any failure to the model instead of throwing.
  */
-private class FramePickerJob(
+internal class FramePickerJob(
     private val position: MutableFloatState,
     private val source: Uri,
     private val context: Context,

@@ -3,7 +3,7 @@ package net.syrador.land.nativeapp
 import android.net.Uri
 import org.json.JSONObject
 
-private suspend fun markAnnouncementRead(m: ParkModel, announcement: JSONObject) {
+internal suspend fun markAnnouncementRead(m: ParkModel, announcement: JSONObject) {
     // The id is URI-encoded so any slash or reserved character stays inside one path segment.
     m.api.request("/v1/notifications/${Uri.encode(announcement.text("id"))}/read", "POST")
     m.refresh()

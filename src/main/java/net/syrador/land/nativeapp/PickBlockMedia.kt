@@ -3,7 +3,7 @@ package net.syrador.land.nativeapp
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickBlockMedia(
+internal class ReuploadMedia(
     private val replacement: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val b: Block,
 ) : () -> Unit {

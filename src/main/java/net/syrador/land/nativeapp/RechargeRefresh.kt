@@ -1,6 +1,6 @@
 package net.syrador.land.nativeapp
 
-private suspend fun rechargeRefresh(m: ParkModel) {
+internal suspend fun rechargeRefresh(m: ParkModel) {
     // Payments are checked before the account reloads, so the reloaded balance reflects any
     // settled recharge.
     m.checkWechatPayments()

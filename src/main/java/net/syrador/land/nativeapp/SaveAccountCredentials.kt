@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Both password fields are cleared only after the save succeeds.
  */
-private suspend fun saveAccountCredentials(
+internal suspend fun saveAccountCredentials(
     m: ParkModel,
     name: MutableState<String>,
     password: MutableState<String>,
@@ -24,5 +24,5 @@ private suspend fun saveAccountCredentials(
     editing.value = false
     password.value = ""
     passwordConfirmation.value = ""
-    m.setMessage("账号资料已更新")
+    m.message = "账号资料已更新"
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Handles double taps that switch between full view and a fixed 2x zoom.
  */
-private class TapZoomHandler(
+internal class TapZoomHandler(
     private val zoom: MutableFloatState,
     private val pan: MutableState<Offset>,
 ) : PointerInputEventHandler {

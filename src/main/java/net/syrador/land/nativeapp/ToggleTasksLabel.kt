@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ToggleTasksLabel(
+internal class ExpandTasksLabel(
     private val tasks: List<CreationTask>,
     private val expandedTasks: MutableState<Boolean>,
 ) {

@@ -1,6 +1,6 @@
 package net.syrador.land.nativeapp
 
-private class ToolPageDirectVideoSubmit(
+internal class OriginalImageToVideo(
     private val model: ParkModel,
     private val tool: Tool,
     private val block: Block,

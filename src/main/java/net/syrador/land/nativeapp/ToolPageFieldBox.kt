@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Hint overlays the text field and shows only while the value is empty.
  */
 @Composable
-private fun ToolPageFieldBox(
+internal fun ToolPageFieldBox(
     value: String,
     waiting: Boolean,
     block: Block,

@@ -3,7 +3,7 @@ package net.syrador.land.nativeapp
 /**
  * Same model update as ToolPageFieldUpdate, keyed by tool id and block id.
  */
-private class ToolPageFieldEdit(
+internal class BlockTextChange(
     private val model: ParkModel,
     private val tool: Tool,
     private val block: Block,

@@ -3,7 +3,7 @@ package net.syrador.land.nativeapp
 /**
  * Writes each edit straight to the model, keyed by tool id and block id.
  */
-private class ToolPageFieldUpdate(
+internal class ToolPageFieldUpdate(
     private val model: ParkModel,
     private val tool: Tool,
     private val block: Block,

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes the whole picked Uri list, including an empty one, to the model.
  */
-private class ToolPageMediaUpdate(
+internal class ReplacementPicked(
     private val model: ParkModel,
     private val tool: Tool,
     private val block: Block,

@@ -4,7 +4,7 @@ package net.syrador.land.nativeapp
  * Primary path turns the generated image into a Live photo; otherwise it resubmits via the tool's
  * first "submit" block.
  */
-private class ToolPageSubmitAction(
+internal class ToolPageSubmitAction(
     private val primary: Boolean,
     private val model: ParkModel,
     private val tool: Tool,

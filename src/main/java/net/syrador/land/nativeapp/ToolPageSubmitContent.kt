@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * ToolPageSubmitAction.
  */
 @Composable
-private fun RowScope.ToolPageSubmitContent(primary: Boolean) {
+internal fun RowScope.ToolButtonLabel(primary: Boolean) {
     // Icon stacked above text, 5dp apart, centred within the row slot.
     Column(
         verticalArrangement = Arrangement.spacedBy(5.dp),

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // 多指或已放大时缩放/平移，否则单指拖动分割线位置
-private suspend fun AwaitPointerEventScope.trackCompareGestures(
+internal suspend fun AwaitPointerEventScope.trackCompareGestures(
     zoomDelegate: MutableFloatState,
     panDelegate: MutableState<Offset>,
     fractionDelegate: MutableFloatState,

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Pinch zoom and pan limited to 1x to 6x, with one-finger pan only while zoomed.
  */
-private class ZoomPanGestureHandler(
+internal class ZoomPanGestureHandler(
     private val zoom: MutableFloatState,
     private val pan: MutableState<Offset>,
 ) : PointerInputEventHandler {
