@@ -50,7 +50,6 @@ class StartApp {
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot ${bitmap.width}x${bitmap.height} -> $shot")
         }
-        server.close()
     }
 
     private fun texts(node: SemanticsNode): List<String> =

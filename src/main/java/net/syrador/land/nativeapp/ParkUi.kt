@@ -94,9 +94,6 @@ fun SelectionContainerCompat(text: String) {
     SelectionContainer { Text(text, color = ink, fontSize = 15.sp) }
 }
 
-// The compose compiler emits its own ComposableSingletons$ParkUiKt for this file's lambdas, so the
-// hand-kept object is named ComposableSingletonsParkUiKt; this alias keeps the first name working.
-typealias `ComposableSingletons$ParkUiKt` = ComposableSingletonsParkUiKt
 
 private val park = ComposableSingletonsParkUiKt
 
