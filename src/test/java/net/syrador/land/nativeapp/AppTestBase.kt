@@ -6,6 +6,8 @@ import net.syrador.land.stubs.StubServer
 import android.os.Looper
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -17,6 +19,14 @@ abstract class AppTestBase {
     companion object {
         val server = StubServer().start().also { System.setProperty("bbqb.api.base", it.url) }
         private var phones = 13900000000L + (System.nanoTime() % 1000) * 10000
+    }
+
+    // The viewModels() factory is a static singleton that keeps the first test's Application, so
+    // every later ParkModel would share its prefs and files; this drops it before each launch.
+    @get:Rule(order = -2)
+    val fresh = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
     }
 
     @get:Rule

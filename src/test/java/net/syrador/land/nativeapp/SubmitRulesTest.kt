@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.UUID
@@ -27,7 +26,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -45,15 +43,6 @@ fun AppTestBase.tap(text: String) {
     rule.onAllNodesWithText(text).onLast().performClick()
 }
 
-/**
- * The viewModels() factory is a static singleton that keeps the first test's Application, so every
- * later ParkModel would share its prefs and files; outside the compose rule this drops it first.
- */
-class FreshApplication : ExternalResource() {
-    override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
-}
-
 /** Puts a task for the signed-in user straight on the stand-in server; returns its id. */
 fun AppTestBase.seed(workflow: String, step: String = "", image: Int? = null, path: String = "/v1/ai-template"): String {
     val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("workflowId", workflow)
@@ -66,7 +55,6 @@ fun AppTestBase.seed(workflow: String, step: String = "", image: Int? = null, pa
 
 @RunWith(AndroidJUnit4::class)
 class SubmitRulesTest : AppTestBase() {
-    @get:Rule(order = -2) val fresh = FreshApplication()
     private fun signIn() { signInNewUser(); until { !model.busy } }
 
     private fun submit(t: Tool, block: String): String {

@@ -15,14 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class TasksTest : AppTestBase() {
-    @get:Rule(order = -2) val fresh = FreshApplication()
 
     private fun signIn() = signInNewUser().also { until { !model.busy } }
     private fun ids() = model.tasks.map { it.id }.toSet()
