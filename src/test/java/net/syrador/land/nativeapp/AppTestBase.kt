@@ -52,7 +52,7 @@ abstract class AppTestBase {
         onUi { model.action { challenge = model.sendCode("phone", phone).text("challengeId") } }
         until { challenge.isNotEmpty() }
         onUi { model.login("phone", phone, server.lastCode(phone)!!, challenge) }
-        until { model.user != null }
+        until { model.user != null && !model.busy }
         return phone
     }
 }
