@@ -30,7 +30,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +47,6 @@ class ToolPageTest : AppTestBase() {
     private fun bitmap(color: Int, w: Int = 40, h: Int = 30) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
     // Shared preferences (drafts, token) outlive a test in this JVM, so each test starts signed out with none.
-    @Before
-    fun freshState() = onUi { model.signOut(); model.prefs.edit().clear().commit() }
-
     private fun near(p: Int, c: Int) = listOf(16, 8, 0).all { Math.abs((p shr it and 255) - (c shr it and 255)) < 48 }
 
     private fun open(title: String): Tool {
