@@ -196,7 +196,7 @@ class StubServer(private val catalogFile: File = File("src/main/assets/catalog.j
             path == "/v1/wallet/transactions" -> auth(r).let { user ->
                 reply(JSONObject().put("transactions", JSONArray(ledger.filter { it.getString("userId") == user.id }.reversed())))
             }
-            path == "/v1/wallet/gifts" || path == "/v1/users/me/gift-credits" -> gift(auth(r), r, body)
+            path == "/v1/wallet/gifts" -> gift(auth(r), r, body)
 
             path == "/v1/creation-tasks" && method == "GET" -> auth(r).let { user ->
                 val mine = tasks.filter { it.getString("userId") == user.id }.reversed()
@@ -209,11 +209,6 @@ class StubServer(private val catalogFile: File = File("src/main/assets/catalog.j
             path == "/v1/creation-tasks" && method == "DELETE" -> auth(r).let { user ->
                 val before = tasks.size
                 tasks.removeAll { it.getString("userId") == user.id && !active(it) }
-                reply(ok.put("removed", before - tasks.size))
-            }
-            path == "/v1/creation-tasks/clear-block" -> auth(r).let { user ->
-                val before = tasks.size
-                tasks.removeAll { it.getString("userId") == user.id && !active(it) && it.optString("toolId") == body.optString("toolId") }
                 reply(ok.put("removed", before - tasks.size))
             }
             s.size == 3 && s[1] == "creation-tasks" && method == "DELETE" -> auth(r).let { user ->
