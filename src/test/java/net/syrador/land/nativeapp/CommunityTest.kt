@@ -173,7 +173,7 @@ class CommunityTest : AppTestBase() {
         signIn()
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        until { shows("新用户赠送") }
+        until { shows("新用户赠送") && !model.refreshing }
         rule.onNodeWithContentDescription("知道了").performClick()
         until { model.creditNotices.isEmpty() && !shows("新用户赠送") }
         var unread = -1
