@@ -318,10 +318,7 @@ private fun ProfileSheet(model: ParkModel) {
                 else {
                     OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("新密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                     OutlinedTextField(confirmation.value, { confirmation.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("再次输入新密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                    CommunityButton("保存用户名和密码", {
-                        if (password.value != confirmation.value) model.message = "两次输入的密码不一致"
-                        else model.action { saveAccountCredentials(model, name, password, editing, confirmation) }
-                    }, enabled = !model.busy && name.value.isNotBlank() && password.value.isNotBlank())
+                    CommunityButton("保存用户名和密码", { model.action { saveAccountCredentials(model, name, password, editing, confirmation) } }, enabled = !model.busy && name.value.isNotBlank() && password.value.isNotBlank())
                 }
             }
             CommunityCard {

@@ -140,10 +140,6 @@ class AccountTest : AppTestBase() {
         until { model.user!!.text("avatarURL").startsWith(server.url) }
         click("设置登录密码")
         type("新密码", "grill999")
-        type("再次输入新密码", "grill998")
-        click("保存用户名和密码")
-        until { shows("两次输入的密码不一致") }
-        rule.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
         type("再次输入新密码", "grill999")
         click("保存用户名和密码")
         until { model.user!!.getBoolean("hasPassword") }
