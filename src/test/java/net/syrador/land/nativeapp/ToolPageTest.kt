@@ -128,7 +128,7 @@ class ToolPageTest : AppTestBase() {
         rule.onNodeWithText("涂抹").performClick()
         image.performTouchInput { swipe(percentOffset(0.1f, 0.6f), percentOffset(0.4f, 0.9f)) }
         rule.onNodeWithText("生成标记图").performClick()
-        until { model.media["local-edit:annotationOutput"] != null && shows("已生成标记图", true) }
+        until { model.media["local-edit:annotationOutput"] != null && shows("已生成标记图：标记1处", true) }
         assertEquals("标记1处，框选1处，涂抹1处", model.fields["local-edit:annotationSummary"])
         val out = model.media["local-edit:annotationOutput"]!!.single()
         assertEquals(File(rule.activity.filesDir, "annotation-local-edit.jpg"), File(out.path!!))
