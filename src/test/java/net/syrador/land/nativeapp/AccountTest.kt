@@ -37,7 +37,6 @@ class AccountTest : AppTestBase() {
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
     private fun type(field: String, text: String) = rule.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-    private fun signIn() = signInNewUser().also { until { !model.busy } }
     private val started get() = shadowOf(rule.activity).nextStartedActivity
 
     @Test
@@ -125,7 +124,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun profileRenameAvatarPasswordAndBindEmail() {
-        signIn()
+        signInNewUser()
         val id = model.user!!.text("id")
         click("我的")
         until { shows("用户$id") }
@@ -157,7 +156,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun appleBindThenSignOutClearsUserState() {
-        signIn()
+        signInNewUser()
         onUi { model.openTool(model.catalog.tools.first()); model.updateField("ai-generate", "prompt", "x"); model.refresh() }
         until { model.creditNotices.isNotEmpty() }
         click("我的")
@@ -178,7 +177,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun deleteAccountAfterConfirm() {
-        signIn()
+        signInNewUser()
         val id = model.user!!.text("id")
         onUi { model.sheet = "settings" }
         until { shows("注销账号") }
@@ -191,7 +190,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun rechargeOrderPaidThenRefreshShowsCredits() {
-        signIn()
+        signInNewUser()
         val id = model.user!!.text("id")
         click("10.00")
         until { shows("微信支付 ¥6") }

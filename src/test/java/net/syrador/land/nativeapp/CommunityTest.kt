@@ -28,12 +28,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CommunityTest : AppTestBase() {
-    /** Signs a new user in and waits for the login to finish; returns the user's id. */
-    private fun signIn(): String {
-        signInNewUser()
-        until { !model.busy }
-        return model.user!!.text("id")
-    }
+    /** Signs a new user in; returns the user's id. */
+    private fun signIn() = signInNewUser().let { model.user!!.text("id") }
 
     private fun open(button: String) {
         rule.onNodeWithText("我的").performClick()

@@ -55,7 +55,6 @@ fun AppTestBase.seed(workflow: String, step: String = "", image: Int? = null, pa
 
 @RunWith(AndroidJUnit4::class)
 class SubmitRulesTest : AppTestBase() {
-    private fun signIn() { signInNewUser(); until { !model.busy } }
 
     private fun submit(t: Tool, block: String): String {
         onUi { model.message = ""; model.submit(t, t.blocks.first { it.id == block }) }
@@ -116,7 +115,7 @@ class SubmitRulesTest : AppTestBase() {
 
     @Test
     fun requiredBlocksAndWorkflowChecksStopTheSubmission() {
-        signIn()
+        signInNewUser()
         val count = server.submissions.size
         val beauty = tool("one-tap-beauty")
         assertEquals("请先完成上传照片", submit(beauty, "beautify"))
@@ -142,7 +141,7 @@ class SubmitRulesTest : AppTestBase() {
 
     @Test
     fun singleImageWorkflowSendsOneRequestPerImageUnderOneRequestId() {
-        signIn()
+        signInNewUser()
         val t = tool("one-tap-beauty")
         onUi { model.updateMedia(t.id, t.blocks[0], listOf(file("a.png"), file("b.png"))) }
         assertEquals("任务已提交，可以继续创作", submit(t, "beautify"))
@@ -157,7 +156,7 @@ class SubmitRulesTest : AppTestBase() {
 
     @Test
     fun retryOfAnUnchangedSubmissionReusesItsRequestId() {
-        signIn()
+        signInNewUser()
         act { model.action { model.api.request("/v1/wallet/gifts", "POST", JSONObject().put("recipientId", StubServer.FRIEND).put("amount", 10)) } }
         val t = tool("ai-generate")
         onUi { model.updateField(t.id, "prompt", "烤肉") }

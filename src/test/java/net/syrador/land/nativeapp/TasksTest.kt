@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class TasksTest : AppTestBase() {
 
-    private fun signIn() = signInNewUser().also { until { !model.busy } }
     private fun ids() = model.tasks.map { it.id }.toSet()
     private fun task(id: String) = model.tasks.first { it.id == id }
     private fun hasDescription(text: String) = rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
@@ -33,7 +32,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun tasksSheetCancelsAPaidTaskAfterAskingAndClearsFinishedOnes() {
-        signIn()
+        signInNewUser()
         val done = seed("image.generate.v1")
         poll(3)
         val running = seed("image.generate.v1")
@@ -53,7 +52,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun resultsOpenPreviewOrComparisonAndAreSavedOncePerAccount() {
-        signIn()
+        signInNewUser()
         val id = seed("image.beauty.v1", image = 0xC08040)
         poll(3)
         val url = task(id).images.single()
@@ -78,7 +77,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun toolPageTurnsAResultIntoLiveRegeneratesAndClearsItsFinishedTasks() {
-        signIn()
+        signInNewUser()
         val done = seed("image.generate.v1", image = 0x40A0C0)
         poll(3)
         val t = tool("ai-generate")
@@ -100,7 +99,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun deleteTaskDropsLocalTasksOnTheDeviceAndServerTasksOnTheServer() {
-        signIn()
+        signInNewUser()
         val done = seed("image.generate.v1")
         poll(3)
         local("local-a" to "success")
@@ -120,7 +119,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun clearFinishedTasksKeepsActiveServerAndLocalTasks() {
-        signIn()
+        signInNewUser()
         seed("image.generate.v1")
         poll(3)
         val running = seed("image.generate.v1")
@@ -135,7 +134,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun loadTasksSelectsTheNewestAlignResultUnlessThePickIsStillThere() {
-        signIn()
+        signInNewUser()
         val t = tool("motion-transfer")
         val older = seed(t.workflow, "align", 0x101010, "/v1/workflow-tasks")
         val newer = seed(t.workflow, "align", 0x202020, "/v1/workflow-tasks")
@@ -155,7 +154,7 @@ class TasksTest : AppTestBase() {
 
     @Test
     fun loadMoreStopsOfferingPagesAtFiveHundredTasks() {
-        signIn()
+        signInNewUser()
         repeat(501) { seed("image.beauty.v1") }
         poll()
         assertTrue(model.hasMoreTasks && model.taskTotal == 501)
