@@ -734,7 +734,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
      * This clears every per-user map and the pending Apple ticket, so no draft or poll carries
      * over to the next account.
      */
-    fun signOut() { cancelAppleSignIn(); api.vault.token = ""; signedIn = false; user = null; wallet = JSONObject(); tasks = emptyList(); creditNotices = emptyList(); selectedTask = null; preview = null; comparisonTask = null; pendingAIConsent = null; pendingPaidCancellation = null; scriptSubmissionGates.clear(); submissionGates.clear(); submitting.clear(); fields.clear(); media.clear(); scriptJobs.clear(); selectedToolId = null; sheet = null; page = "home" }
+    fun signOut() { cancelAppleSignIn(); api.vault.token = ""; signedIn = false; user = null; wallet = JSONObject(); paymentStatus = ""; tasks = emptyList(); creditNotices = emptyList(); selectedTask = null; preview = null; comparisonTask = null; pendingAIConsent = null; pendingPaidCancellation = null; scriptSubmissionGates.clear(); submissionGates.clear(); submitting.clear(); fields.clear(); media.clear(); scriptJobs.clear(); selectedToolId = null; sheet = null; page = "home" }
 
     /**
      * Fields are keyed "toolId:blockId" and options "toolId:blockId:optionId". Each block is then

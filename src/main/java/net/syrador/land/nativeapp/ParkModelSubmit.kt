@@ -37,8 +37,9 @@ internal suspend fun ParkModel.runSubmit(tool: Tool, block: Block, gate: String,
                 }
             }
             val action = block.action
-            // The step falls back to the block id when the action is missing or its step is blank.
-            val step = action?.text("step")?.ifBlank { block.id } ?: block.id
+            // A kind other than "submit" is the step a button set for this request (the motion-transfer
+            // pair); otherwise the step falls back to the block id when the action's step is missing or blank.
+            val step = block.kind.takeIf { it != "submit" } ?: action?.text("step")?.ifBlank { block.id } ?: block.id
             val requestParameters = SubmissionProtocol.parameters(tool, step, parameters).toMutableMap()
             // Action parameters are applied last, so they override the protocol values for the
             // same key.

@@ -189,7 +189,7 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
-    fun rechargeOrderPaidThenRefreshShowsCredits() {
+    fun rechargeOrderPaidThenRefreshShowsCreditsUntilSignOut() {
         signInNewUser()
         val id = model.user!!.text("id")
         click("10.00")
@@ -204,5 +204,7 @@ class AccountTest : AppTestBase() {
         click("刷新到账状态")
         until { shows("充值成功，BBQ币已到账") && shows("余额 70.00 BBQ币") }
         assertEquals(70.0, server.credits(id), 0.0)
+        onUi { model.signOut() }
+        assertEquals("", model.paymentStatus)
     }
 }

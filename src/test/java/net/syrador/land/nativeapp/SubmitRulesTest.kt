@@ -140,6 +140,23 @@ class SubmitRulesTest : AppTestBase() {
     }
 
     @Test
+    fun originalImageButtonSendsTheDirectVideoStepWithoutAnAlignedImage() {
+        signInNewUser()
+        prefs().edit().putBoolean("bbqb.aiDataSharingConsent.v1", true).apply()
+        val t = tool("motion-transfer")
+        onUi {
+            model.openTool(t); model.updateMedia(t.id, t.blocks[0], listOf(file("p.png"))); model.updateMedia(t.id, t.blocks[1], listOf(file("m.mp4", ByteArray(64))))
+            model.updateField(t.id, "sourceVideoDuration", "6.2"); model.message = ""
+        }
+        tap("用原图生视频")
+        until { model.message.isNotEmpty() && model.submitting[t.id] != true }
+        assertEquals("任务已提交，可以继续创作", model.message)
+        val s = server.lastSubmission!!
+        assertEquals("directVideo", JSONObject(s.fields["parameters"]!!).getString("submissionStep"))
+        assertEquals(listOf("images", "videos"), s.parts.map { it.name })
+    }
+
+    @Test
     fun singleImageWorkflowSendsOneRequestPerImageUnderOneRequestId() {
         signInNewUser()
         val t = tool("one-tap-beauty")
