@@ -18,8 +18,11 @@ internal suspend fun ParkModel.submitFile(result: String): File = withContext(Di
     val request = Request.Builder().url(result).build()
     api.client.newCall(request).execute().use { response ->
         check(response.isSuccessful) { "\u8bfb\u53d6\u6240\u9009\u7ed3\u679c\u5931\u8d25" }
-        // Fails if the body is null; an interrupted copy can leave a partial file.
-        response.body!!.byteStream().use { input -> file.outputStream().use { output -> input.copyTo(output) } }
+        // Fails if the body is null; the copy goes to a part file that is renamed only once it is
+        // whole, so an interrupted copy never leaves a partial file under the cached name.
+        val part = File(file.path + ".part")
+        response.body!!.byteStream().use { input -> part.outputStream().use { output -> input.copyTo(output) } }
+        part.renameTo(file)
     }
     file
 }

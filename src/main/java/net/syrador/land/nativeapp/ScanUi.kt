@@ -126,8 +126,8 @@ fun ScanPage(m: ParkModel) {
                 pendingInvites.remember(decoded)
                 code = decoded
             }.onFailure {
-                // The camera resumes only on failure. On success code is non-empty, so the preview
-                // stays paused until the user clears it.
+                // The camera resumes here only on failure. On success code is non-empty, so the
+                // preview stays paused until "继续扫码" clears it and resumes the camera.
                 if (cameraGranted) barcodeView.resume()
                 error = it.message ?: "二维码识别失败"
             }
@@ -285,8 +285,9 @@ fun ScanPage(m: ParkModel) {
             CommunityCard {
                 Text(success.ifBlank { "未能兑换" }, color = forest, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 if (error.isNotBlank()) Text(error, color = muted, fontSize = 13.sp)
-                // Clearing code re-arms camera scanning through the decode effect above.
-                ParkButton("继续扫码", { code = ""; tag = null; error = ""; success = "" })
+                // Clearing code re-arms camera scanning through the decode effect above; the preview
+                // a photo read paused is resumed here.
+                ParkButton("继续扫码", { code = ""; tag = null; error = ""; success = ""; if (cameraGranted) barcodeView.resume() })
             }
         }
     }

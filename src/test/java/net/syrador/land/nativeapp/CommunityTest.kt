@@ -1,9 +1,13 @@
 package net.syrador.land.nativeapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,12 +19,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.journeyapps.barcodescanner.BarcodeView
 import java.io.File
 import net.syrador.land.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +45,9 @@ class CommunityTest : AppTestBase() {
     }
 
     private fun inSheet(text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+
+    private fun View.barcode(): BarcodeView? = this as? BarcodeView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.barcode() }
+    private fun barcodeView() = WindowManagerGlobal.getInstance().windowViews.mapNotNull { it.barcode() }.last()
 
     private fun gift(id: String, amount: String, note: String = "") {
         val inputs = rule.onAllNodes(hasSetTextAction())
@@ -162,6 +172,18 @@ class CommunityTest : AppTestBase() {
         rule.onNodeWithText("确认兑换").performClick()
         until { shows("该防伪码已兑换过") }
         assertEquals(15.0, server.credits(user), 1e-9)
+    }
+
+    @Test
+    fun continueScanningAfterAPhotoCodeRestartsTheCamera() {
+        signIn()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        open("扫一扫")
+        pickPhoto("不是防伪码")
+        until { shows("未找到该防伪码，请确认是BBQB正品标签") }
+        assertNull(barcodeView().cameraInstance)
+        rule.onNodeWithText("继续扫码").performClick()
+        until { barcodeView().cameraInstance != null }
     }
 
     @Test

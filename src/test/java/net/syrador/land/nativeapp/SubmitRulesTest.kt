@@ -14,13 +14,19 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import net.syrador.land.stubs.StubServer
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -184,5 +190,18 @@ class SubmitRulesTest : AppTestBase() {
         onUi { model.updateField(t.id, "prompt", "烤鱼") }
         submit(t, "generate")
         assertNotEquals(first, server.lastSubmission!!.key)
+    }
+
+    @Test
+    fun aSelectedResultCutOffMidDownloadIsFetchedAgain() {
+        val bytes = StubServer.png(64, 64, 0x336699)
+        val origin = MockWebServer().apply {
+            enqueue(MockResponse().setBody(Buffer().write(bytes)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        }
+        val url = origin.url("/result.png").toString()
+        assertTrue(runCatching { runBlocking { model.submitFile(url) } }.isFailure)
+        assertArrayEquals(bytes, runBlocking { model.submitFile(url) }.readBytes())
+        origin.shutdown()
     }
 }
