@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 @RunWith(AndroidJUnit4::class)
 class CommunityTest : AppTestBase() {
@@ -178,6 +180,7 @@ class CommunityTest : AppTestBase() {
     fun continueScanningAfterAPhotoCodeRestartsTheCamera() {
         signIn()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         open("扫一扫")
         pickPhoto("不是防伪码")
         until { shows("未找到该防伪码，请确认是BBQB正品标签") }
