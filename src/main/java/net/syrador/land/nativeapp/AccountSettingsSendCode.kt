@@ -12,7 +12,7 @@ internal suspend fun sendBindCode(m: ParkModel, kind: String, value: MutableStat
             "/v1/auth/$kind/send-code",
             "POST",
             JSONObject().put(kind, value.value).put("purpose", "bind")
-        ) as JSONObject
+        )
         challenge.value = json.text("challengeId")
         note.value = "\u9A8C\u8BC1\u7801\u5DF2\u53D1\u9001"
     } catch (e: Exception) {

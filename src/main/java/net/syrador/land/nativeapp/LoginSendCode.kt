@@ -2,7 +2,6 @@ package net.syrador.land.nativeapp
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 internal suspend fun sendLoginCode(
     mode: MutableState<String>,
@@ -21,8 +20,7 @@ internal suspend fun sendLoginCode(
     // runCatching catches every Throwable, including cancellation, so only the input checks below
     // decide what gets written.
     runCatching {
-        // A response that is not a JSONObject fails the cast and lands in onFailure.
-        m.sendCode(expectedMode, expectedIdentity) as JSONObject
+        m.sendCode(expectedMode, expectedIdentity)
     }.onSuccess { response ->
         if (mode.value == expectedMode && identity.value == expectedIdentity) {
             challenge.value = response.text("challengeId")

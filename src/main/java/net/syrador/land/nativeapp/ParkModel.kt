@@ -208,7 +208,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
                 // creation can detect an account switch during the request.
                 val owner = this@ParkModel.owner
                 check(user != null) { "账户正在加载，请稍后重试" }
-                val config = api.request("/v1/payments/wechat/config") as JSONObject
+                val config = api.request("/v1/payments/wechat/config")
                 wechatConfig = config
                 // At least one channel must be enabled. When both are, H5 is chosen below.
                 if (config.optBoolean("h5Enabled").not() && !config.optBoolean("enabled")) {
@@ -241,7 +241,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
                     .put("productId", productId)
                     .put("channel", if (useH5) "h5" else "app")
                     .put("requestId", requestId)
-                val result = api.request("/v1/payments/wechat/orders", "POST", body) as JSONObject
+                val result = api.request("/v1/payments/wechat/orders", "POST", body)
                 // If the signed-in owner changed while the order was being created, the order is
                 // not recorded or opened under the new account.
                 check(this@ParkModel.owner == owner) { "登录账户已变更，请重新打开充值" }
@@ -389,7 +389,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
 
 
     suspend fun loadHome() {
-        val value = api.request("/v1/home-content") as JSONObject
+        val value = api.request("/v1/home-content")
         val slot = value.optJSONObject("slot")
         if (slot != null && slot.text("mode") == "ad" && slot.text("imageURL").isNotBlank()) {
             withContext(Dispatchers.IO) {
@@ -430,9 +430,9 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
 
     suspend fun loadAccount() {
         val tokenAtStart = api.vault.token
-        val profile = api.request("/v1/account/profile") as JSONObject
+        val profile = api.request("/v1/account/profile")
         val user = profile.optJSONObject("user")
-        val wallet = api.request("/v1/wallet") as JSONObject
+        val wallet = api.request("/v1/wallet")
         // Drop the results if the account changed while loading.
         if (tokenAtStart != api.vault.token) return
         this.user = user
@@ -446,7 +446,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
         }
         val tokenAtStart = api.vault.token
         val response = try {
-            api.request("/v1/creation-tasks?limit=$taskLimit&offset=0") as JSONObject
+            api.request("/v1/creation-tasks?limit=$taskLimit&offset=0")
         } catch (error: Exception) {
             // A failure is reported only if the same account is still signed in; the exception is
             // rethrown either way.
@@ -630,7 +630,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
         val started = api.request("/v1/auth/apple/web/start", "POST", JSONObject()
             .put("challenge", challenge)
             .put("mode", mode)
-            .put("scheme", scheme)) as JSONObject
+            .put("scheme", scheme))
         val authorizationURL = Uri.parse(text(started, "authorizationURL"))
         // The returned address must be exactly Apple's https authorize endpoint on
         // appleid.apple.com; anything else is rejected before the browser is opened.
@@ -698,7 +698,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
                     val response = api.request("/v1/auth/apple/web/complete", "POST", JSONObject()
                         .put("ticket", pending.text("ticket"))
                         .put("verifier", pending.text("verifier"))
-                        .put("mode", pending.text("mode"))) as JSONObject
+                        .put("mode", pending.text("mode")))
                     // Any status other than "pending" ends the poll. A login passes the saved
                     // draft on to acceptLoginResult.
                     if (response.text("status") != "pending") {
@@ -728,7 +728,7 @@ class ParkModel @JvmOverloads constructor(private val app: Application, val api:
 
     suspend fun sendCode(mode: String, identity: String) = api.request(
         "/v1/auth/$mode/send-code", "POST", JSONObject().put(mode, identity)
-    ) as JSONObject
+    )
 
     /**
      * This clears every per-user map and the pending Apple ticket, so no draft or poll carries

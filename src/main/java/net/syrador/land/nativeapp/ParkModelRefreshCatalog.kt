@@ -1,14 +1,10 @@
 package net.syrador.land.nativeapp
 
-import kotlin.Result
-
-import org.json.JSONObject
-
 /**
  * An older catalog version is ignored; an equal one still replaces and persists.
  */
 suspend fun ParkModel.refreshCatalog(): Result<Unit> = runCatching {
-    val json = api.request("/v1/creation-park/catalog") as JSONObject
+    val json = api.request("/v1/creation-park/catalog")
     val next = Catalog.parse(json)
     if (next.version >= catalog.version) {
         catalog = next

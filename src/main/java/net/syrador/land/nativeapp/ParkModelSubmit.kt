@@ -149,9 +149,9 @@ internal suspend fun ParkModel.runSubmit(tool: Tool, block: Block, gate: String,
                 imageIndex += 1
                 imageGroups[if (step == "alignedVideo") "alignedResult" else "storyboard"] = mutableListOf(imageIndex)
             }
-            requestParameters["imageGroups"] = JSONObject(imageGroups as Map<String, Any>).toString()
-            requestParameters["videoGroups"] = JSONObject(videoGroups as Map<String, Any>).toString()
-            requestParameters["assetReferences"] = JSONObject(assetReferences as Map<String, Any>).toString()
+            requestParameters["imageGroups"] = JSONObject(imageGroups).toString()
+            requestParameters["videoGroups"] = JSONObject(videoGroups).toString()
+            requestParameters["assetReferences"] = JSONObject(assetReferences).toString()
             val defaultEndpoint = when {
                 tool.workflow == "image.local-edit.v1" -> "/v1/ai-edit"
                 tool.workflow.startsWith("video.") || tool.workflow == "image.director.photo-recreation.v1" ->
@@ -166,7 +166,7 @@ internal suspend fun ParkModel.runSubmit(tool: Tool, block: Block, gate: String,
                 "templateId" to SubmissionProtocol.templateId(tool),
                 "prompt" to prompt.trim(),
                 "story" to story,
-                "parameters" to JSONObject(requestParameters as Map<String, Any>).toString(),
+                "parameters" to JSONObject(requestParameters).toString(),
                 "taskSummary" to SubmissionProtocol.summary(requestParameters),
             )
             if (tool.workflow == "image.local-edit.v1") textFields["annotationSummary"] = fields["${tool.id}:annotationSummary"].orEmpty()
