@@ -3,6 +3,6 @@ package net.syrador.land.nativeapp
 /**
  * Deletion is handed to the model; this class only captures the task.
  */
-internal class TaskAction3(private val m: ParkModel, private val task: CreationTask) : () -> Unit {
+internal class DeleteTask(private val m: ParkModel, private val task: CreationTask) : () -> Unit {
     override fun invoke() = m.deleteTask(task)
 }

@@ -3,6 +3,6 @@ package net.syrador.land.nativeapp
 /**
  * Defers the preview until invoked, keeping the model and task bound.
  */
-internal class TaskAction2(private val m: ParkModel, private val task: CreationTask) : () -> Unit {
+internal class PreviewTask(private val m: ParkModel, private val task: CreationTask) : () -> Unit {
     override fun invoke() = previewTask(m, task)
 }

@@ -518,9 +518,9 @@ internal fun LazyItemScope.ToolItemContent(
                     (if (taskListExpanded) items else items.take(10)).forEach { item ->
                         TaskRow(
                             item,
-                            TaskAction1(model, item),
-                            TaskAction2(model, item),
-                            TaskAction3(model, item)
+                            SelectTask(model, item),
+                            PreviewTask(model, item),
+                            DeleteTask(model, item)
                         )
                     }
                 }
