@@ -15,7 +15,7 @@ internal object ComposableSingletonsMediaUiKt {
      * Each lambda is built once when the object is initialised, so every caller gets the same
      * instance and recomposition never sees a new lambda.
      */
-    private val _workActionsIcon: @Composable () -> Unit =
+    val workActionsIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Rounded.MoreHoriz,
@@ -24,12 +24,12 @@ internal object ComposableSingletonsMediaUiKt {
             )
         }
 
-    private val _saveText: @Composable () -> Unit =
+    val saveText: @Composable () -> Unit =
         @Composable {
             Text("保存")
         }
 
-    private val _shareText: @Composable () -> Unit =
+    val shareText: @Composable () -> Unit =
         @Composable {
             Text("分享")
         }
@@ -38,7 +38,7 @@ internal object ComposableSingletonsMediaUiKt {
      * RowScope receiver lets this slot straight into Button or TextButton content, which expects a
      * RowScope lambda.
      */
-    private val _doneText: @Composable RowScope.() -> Unit =
+    val doneText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("完成")
         }
@@ -47,7 +47,7 @@ internal object ComposableSingletonsMediaUiKt {
      * The orange text colour marks clearing as destructive, set apart from the default-coloured
      * labels.
      */
-    private val _clearText: @Composable RowScope.() -> Unit =
+    val clearText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "清空",
@@ -55,7 +55,7 @@ internal object ComposableSingletonsMediaUiKt {
             )
         }
 
-    private val _closeScriptEditorIcon: @Composable () -> Unit =
+    val closeScriptEditorIcon: @Composable () -> Unit =
         @Composable {
             // The tint reads forest when first drawn, not when the object is created.
             Icon(
@@ -64,25 +64,4 @@ internal object ComposableSingletonsMediaUiKt {
                 tint = forest,
             )
         }
-
-    /**
-     * Public getters expose only the shared instances; the backing fields cannot be reassigned.
-     */
-    val workActionsIcon: @Composable () -> Unit
-        get() = _workActionsIcon
-
-    val clearText: @Composable RowScope.() -> Unit
-        get() = _clearText
-
-    val saveText: @Composable () -> Unit
-        get() = _saveText
-
-    val closeScriptEditorIcon: @Composable () -> Unit
-        get() = _closeScriptEditorIcon
-
-    val shareText: @Composable () -> Unit
-        get() = _shareText
-
-    val doneText: @Composable RowScope.() -> Unit
-        get() = _doneText
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsScanUiKt {
     /**
      * RowScope receiver fits button content; white text assumes the button behind it is dark.
      */
-    private val _allowCameraText: @Composable RowScope.() -> Unit =
+    val allowCameraText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "允许使用相机扫码",
@@ -18,18 +18,8 @@ internal object ComposableSingletonsScanUiKt {
             )
         }
 
-    private val _pickFromAlbumText: @Composable RowScope.() -> Unit =
+    val pickFromAlbumText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("从相册识别")
         }
-
-    /**
-     * Getters hand out the single shared instance, so button content keeps the same lambda across
-     * recompositions.
-     */
-    val pickFromAlbumText: @Composable RowScope.() -> Unit
-        get() = _pickFromAlbumText
-
-    val allowCameraText: @Composable RowScope.() -> Unit
-        get() = _allowCameraText
 }
