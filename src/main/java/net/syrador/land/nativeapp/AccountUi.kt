@@ -74,11 +74,11 @@ fun LoginSheet(model: ParkModel) {
     }
     Tick(countdown)
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { account.`lambda$16908623`() }
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { account.dragHandle() }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            if (method != "") IconButton({ choose("", "phone") }, content = account.`lambda$134100748`)
+            if (method != "") IconButton({ choose("", "phone") }, content = account.backToMethodsIcon)
             Text("登录", Modifier.weight(1f), color = forest, fontSize = 27.sp, fontWeight = FontWeight.Black)
-            IconButton({ model.sheet = null }, content = account.`lambda$_2012706492`)
+            IconButton({ model.sheet = null }, content = account.closeLoginIcon)
         }
         when (method) {
             "code" -> {
@@ -116,10 +116,10 @@ fun LoginSheet(model: ParkModel) {
     pending?.let { run ->
         AlertDialog(
             onDismissRequest = { pending = null },
-            confirmButton = { TextButton({ agreed = true; pending = null; run() }, content = account.`lambda$327704762`) },
-            dismissButton = { TextButton({ pending = null }, content = account.`lambda$446146236`) },
-            title = account.`lambda$992657985`,
-            text = account.`lambda$1051878722`,
+            confirmButton = { TextButton({ agreed = true; pending = null; run() }, content = account.agreeAndContinueLabel) },
+            dismissButton = { TextButton({ pending = null }, content = account.agreementCancelLabel) },
+            title = account.agreementTitle,
+            text = account.agreementMessage,
         )
     }
 }
@@ -135,10 +135,10 @@ fun BindSheet(model: ParkModel) {
     val note = remember { mutableStateOf("") }
     var working by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { account.`lambda$16908623`() }
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { account.dragHandle() }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("绑定账号", Modifier.weight(1f), color = forest, fontSize = 27.sp, fontWeight = FontWeight.Black)
-            IconButton({ model.sheet = null }, content = account.`lambda$1567620010`)
+            IconButton({ model.sheet = null }, content = account.closeBindIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             listOf("phone" to "手机号", "email" to "邮箱").forEach { (id, title) ->
@@ -179,7 +179,7 @@ private fun CodeRow(code: String, onCode: (String) -> Unit, countdown: Int, enab
         Button(
             onSend, Modifier.height(36.dp), enabled = enabled && countdown == 0, shape = RoundedCornerShape(6.dp),
             colors = ButtonDefaults.buttonColors(containerColor = sage),
-            content = if (countdown > 0) ({ Text("${countdown}s", fontSize = 13.sp) }) else account.`lambda$_1627748799`,
+            content = if (countdown > 0) ({ Text("${countdown}s", fontSize = 13.sp) }) else account.sendCodeLabel,
         )
     }
 }
@@ -200,7 +200,7 @@ private fun ApplePending(model: ParkModel) {
     if (!model.appleSignInPending) return
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("正在等待 Apple 登录…", Modifier.weight(1f), color = muted, fontSize = 14.sp)
-        TextButton({ model.resumeAppleSignIn() }, content = account.`lambda$1615991108`)
-        TextButton({ model.cancelAppleSignIn() }, content = account.`lambda$_496512261`)
+        TextButton({ model.resumeAppleSignIn() }, content = account.resumeAppleLabel)
+        TextButton({ model.cancelAppleSignIn() }, content = account.cancelAppleLabel)
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CardGiftcard
@@ -330,7 +331,7 @@ private fun UtilityPage(model: ParkModel, page: String) {
             }
         } else {
             val scanValue = model.fields["scan"].orEmpty()
-            SelectionContainerCompat(scanValue)
+            SelectionContainer { Text(scanValue, color = ink, fontSize = 15.sp) }
             // Only https links get an open button. Other schemes, and text that fails to parse,
             // only show the raw value.
             val scanUrl = runCatching { Uri.parse(scanValue) }.getOrNull()

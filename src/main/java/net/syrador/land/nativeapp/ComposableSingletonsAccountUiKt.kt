@@ -19,20 +19,20 @@ internal object ComposableSingletonsAccountUiKt {
      * content and discard any state remembered inside it. false marks it untracked, since it
      * captures nothing.
      */
-    internal val `lambda$1615991108`: @Composable (RowScope.() -> Unit) = {
+    internal val resumeAppleLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "继续") }
 
     /**
      * The RowScope receiver fits slots typed RowScope.() -> Unit. The scope is unused, so the
      * calling row places the text.
      */
-    internal val `lambda$_496512261`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelAppleLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "取消") }
 
     /**
      * tint reads sage each time the icon composes, not once when this object is created.
      */
-    internal val `lambda$_2012706492`: @Composable (() -> Unit)  = composableLambdaInstance(
+    internal val closeLoginIcon: @Composable (() -> Unit)  = composableLambdaInstance(
         -2012706492,
         false
     ) @Composable {
@@ -43,13 +43,13 @@ internal object ComposableSingletonsAccountUiKt {
         ) } as @Composable (() -> Unit)
 
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda$16908623`: @Composable (() -> Unit) = composableLambdaInstance(
+    internal val dragHandle: @Composable (() -> Unit) = composableLambdaInstance(
         16908623,
         false
     ) @Composable {
         BottomSheetDefaults.DragHandle() } as @Composable (() -> Unit)
 
-    internal val `lambda$134100748`: @Composable (() -> Unit) = composableLambdaInstance(
+    internal val backToMethodsIcon: @Composable (() -> Unit) = composableLambdaInstance(
         134100748,
         false
     ) @Composable {
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAccountUiKt {
         )
     } as @Composable (() -> Unit)
 
-    internal val `lambda$1051878722`: @Composable (() -> Unit) =
+    internal val agreementMessage: @Composable (() -> Unit) =
         composableLambdaInstance(
             1051878722,
             false
@@ -68,19 +68,19 @@ internal object ComposableSingletonsAccountUiKt {
             Text(text = "请先阅读并同意《用户协议》和《隐私政策》。")
         } as @Composable (() -> Unit)
 
-    internal val `lambda$327704762`: @Composable (RowScope.() -> Unit) = {
+    internal val agreeAndContinueLabel: @Composable (RowScope.() -> Unit) = {
             Text(text = "同意并继续")
         }
 
     /**
-     * Same text as the -496512261 lambda but a separate key and instance, so each call site keeps
+     * Same text as cancelAppleLabel but a separate instance, so each call site keeps
      * its own composition group.
      */
-    internal val `lambda$446146236`: @Composable (RowScope.() -> Unit) = {
+    internal val agreementCancelLabel: @Composable (RowScope.() -> Unit) = {
             Text(text = "取消")
         }
 
-    internal val `lambda$992657985`: @Composable (() -> Unit) =
+    internal val agreementTitle: @Composable (() -> Unit) =
         composableLambdaInstance(
             992657985,
             false
@@ -88,7 +88,7 @@ internal object ComposableSingletonsAccountUiKt {
             Text(text = "请阅读并同意")
         } as @Composable (() -> Unit)
 
-    internal val `lambda$1567620010`: @Composable (() -> Unit) =
+    internal val closeBindIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             1567620010,
             false
@@ -104,7 +104,7 @@ internal object ComposableSingletonsAccountUiKt {
       * 13.sp scales with the user's font size setting, so the label can grow beyond 13
       * pixels-per-sp on screen.
       */
-     internal val `lambda$_1627748799`: @Composable (RowScope.() -> Unit) = {
+     internal val sendCodeLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 text = "获取验证码",
                 fontSize = 13.sp,

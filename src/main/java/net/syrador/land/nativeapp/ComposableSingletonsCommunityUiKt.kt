@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsCommunityUiKt {
-    internal val `lambda$1285514118`: @Composable (() -> Unit) =
+    internal val closeIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             1285514118,
             false

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * what allows sharing a single instance.
  */
 object ComposableSingletonsParkUiKt {
-  internal val `lambda$52104326`: @Composable () -> Unit = {
+  internal val aiConsentTitle: @Composable () -> Unit = {
     Text(text = "AI 处理提示")
   }
 
@@ -37,15 +37,15 @@ object ComposableSingletonsParkUiKt {
    * The RowScope receiver means this is meant for a slot that lays out in a Row, such as a
    * button's content; it cannot be passed where a plain () -> Unit is expected.
    */
-  internal val `lambda$395331949`: @Composable RowScope.() -> Unit = {
+  internal val agreeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "同意")
   }
 
-  internal val `lambda$-1678901205`: @Composable RowScope.() -> Unit = {
+  internal val disagreeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "不同意")
   }
 
-  internal val `lambda$1814454306`: @Composable RowScope.() -> Unit = {
+  internal val continueCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "继续取消")
   }
 
@@ -53,35 +53,35 @@ object ComposableSingletonsParkUiKt {
    * Warns that cancelling after the AI service has been called still deducts BBQ coins, so this
    * text should stay paired with the cancel confirmation.
    */
-  internal val `lambda$225838746`: @Composable () -> Unit = {
+  internal val paidCancelMessage: @Composable () -> Unit = {
     Text("已经调用AI服务，继续取消任务依然会扣除BBQ币。")
   }
 
-  internal val `lambda$-180848416`: @Composable RowScope.() -> Unit = {
+  internal val keepTaskLabel: @Composable RowScope.() -> Unit = {
     Text(text = "保留任务")
   }
 
-  internal val `lambda$-923993541`: @Composable () -> Unit = {
+  internal val paidCancelTitle: @Composable () -> Unit = {
     Text("确认取消任务")
   }
 
-  internal val `lambda$1808019381`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = "返回")
   }
 
-  internal val `lambda$1222382403`: @Composable () -> Unit = {
+  internal val shopLinkTitle: @Composable () -> Unit = {
     Text("打开天猫商品")
   }
 
-  internal val `lambda$-719796062`: @Composable () -> Unit = {
+  internal val shopLinkMessage: @Composable () -> Unit = {
     Text("即将离开 BBQB 乐园，前往淘宝或天猫查看商品。")
   }
 
-  internal val `lambda$-502572502`: @Composable RowScope.() -> Unit = {
+  internal val openShopLinkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "去看看")
   }
 
-  internal val `lambda$-91962136`: @Composable RowScope.() -> Unit = {
+  internal val shopLinkCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
@@ -89,7 +89,7 @@ object ComposableSingletonsParkUiKt {
    * Icon at 17 dp with 10 sp text under one RowScope slot; contentDescription is null because the
    * adjacent text already labels the item.
    */
-  internal val `lambda$595249772`: @Composable RowScope.() -> Unit = {
+  internal val tasksBarItem: @Composable RowScope.() -> Unit = {
     Icon(modifier = Modifier.size(17.dp), imageVector = Icons.Rounded.Assignment,
         contentDescription = null)
     Text(text = "创作任务", fontSize = 10.sp)
@@ -98,7 +98,7 @@ object ComposableSingletonsParkUiKt {
   /**
    * The tint comes from forest, a colour defined elsewhere in this package, not from the theme.
    */
-  internal val `lambda$-2130822773`: @Composable () -> Unit = {
+  internal val toolBackIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ChevronLeft,
         contentDescription = "返回", tint = forest)
   }
@@ -106,7 +106,7 @@ object ComposableSingletonsParkUiKt {
   /**
    * Runs in LazyItemScope, so it only fits as an item of a lazy list.
    */
-  internal val `lambda$2030860965`: @Composable LazyItemScope.() -> Unit = {
+  internal val serverProgressFooter: @Composable LazyItemScope.() -> Unit = {
     Row(modifier = Modifier.padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -121,21 +121,21 @@ object ComposableSingletonsParkUiKt {
    * Both 12 dp close icons carry distinct descriptions so screen readers can tell removing a
    * result from removing a material.
    */
-  internal val `lambda$866421595`: @Composable () -> Unit = {
+  internal val removeResultIcon: @Composable () -> Unit = {
     Icon(modifier = Modifier.size(12.dp), imageVector = Icons.Rounded.Close,
         contentDescription = "移除结果")
   }
 
-  internal val `lambda$880428981`: @Composable () -> Unit = {
+  internal val removeMaterialIcon: @Composable () -> Unit = {
     Icon(modifier = Modifier.size(12.dp), imageVector = Icons.Rounded.Close,
         contentDescription = "移除素材")
   }
 
-  internal val `lambda$1120413269`: @Composable RowScope.() -> Unit = {
+  internal val referenceLabel: @Composable RowScope.() -> Unit = {
     Text(text = "引用", fontSize = 10.sp)
   }
 
-  internal val `lambda$1412197285`: @Composable () -> Unit = {
+  internal val closeProfileIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Close, contentDescription = "关闭账户",
         modifier = Modifier.size(19.dp), tint = forest)
   }
@@ -143,47 +143,47 @@ object ComposableSingletonsParkUiKt {
   /**
    * Uses the theme's error colour to mark account deletion as destructive.
    */
-  internal val `lambda$1196381172`: @Composable RowScope.() -> Unit = {
+  internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
     Text("注销账号", fontWeight = FontWeight.Bold,
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-560871479`: @Composable () -> Unit = {
+  internal val closeSettingsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Cancel, contentDescription = "关闭设置", tint = sage)
   }
 
-  internal val `lambda$97087061`: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
     Text(text = "退出登录")
   }
 
-  internal val `lambda$1486381075`: @Composable RowScope.() -> Unit = {
+  internal val signOutCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$1226915822`: @Composable () -> Unit = {
+  internal val signOutTitle: @Composable () -> Unit = {
     Text("退出登录？")
   }
 
-  internal val `lambda$964139286`: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "确认注销")
   }
 
-  internal val `lambda$-1941533996`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$2093968047`: @Composable () -> Unit = {
+  internal val deleteAccountTitle: @Composable () -> Unit = {
     Text("永久注销账号？")
   }
 
   /**
    * States that deletion is permanent and applies across iPhone, Android and web.
    */
-  internal val `lambda$-1506352242`: @Composable () -> Unit = {
+  internal val deleteAccountMessage: @Composable () -> Unit = {
     Text("账号、任务与余额等数据将被删除，iPhone、安卓和网页版均无法再使用此账号。此操作无法撤销。")
   }
 
-  internal val `lambda$-492285393`: @Composable RowScope.() -> Unit = {
+  internal val refreshPaymentLabel: @Composable RowScope.() -> Unit = {
     Text(text = "刷新到账状态")
   }
 }

@@ -28,7 +28,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
@@ -89,12 +88,6 @@ fun CoinMark(size: Int, modifier: Modifier = Modifier) {
     Image(painterResource(R.drawable.coin_mascot), "BBQ币", modifier.size(size.dp))
 }
 
-@Composable
-fun SelectionContainerCompat(text: String) {
-    SelectionContainer { Text(text, color = ink, fontSize = 15.sp) }
-}
-
-
 private val park = ComposableSingletonsParkUiKt
 
 /** The main screen: home or the open tool, the bottom bar, the sheets and the dialogs the model drives. */
@@ -110,7 +103,7 @@ fun ParkApp(model: ParkModel) {
         }
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 12.dp), horizontalArrangement = Arrangement.SpaceAround) {
             val colors = ButtonDefaults.textButtonColors(contentColor = forest)
-            TextButton({ model.sheet = "tasks" }, colors = colors, content = park.`lambda$595249772`)
+            TextButton({ model.sheet = "tasks" }, colors = colors, content = park.tasksBarItem)
             TextButton({ model.sheet = "profile" }, colors = colors) {
                 Icon(Icons.Rounded.Person, null, Modifier.size(17.dp))
                 Text("我的", fontSize = 10.sp)
@@ -136,19 +129,19 @@ fun ParkApp(model: ParkModel) {
     model.pendingAIConsent?.let {
         AlertDialog(
             onDismissRequest = { model.pendingAIConsent = null },
-            confirmButton = { TextButton({ model.acceptAIConsent(true) }, content = park.`lambda$395331949`) },
-            dismissButton = { TextButton({ model.pendingAIConsent = null }, content = park.`lambda$-1678901205`) },
-            title = park.`lambda$52104326`,
+            confirmButton = { TextButton({ model.acceptAIConsent(true) }, content = park.agreeLabel) },
+            dismissButton = { TextButton({ model.pendingAIConsent = null }, content = park.disagreeLabel) },
+            title = park.aiConsentTitle,
             text = { Text("提交后，你选择的图片、视频和文字会发送到 AI 服务处理，用于生成本次结果。") },
         )
     }
     model.pendingPaidCancellation?.let { task ->
         AlertDialog(
             onDismissRequest = { model.pendingPaidCancellation = null },
-            confirmButton = { TextButton({ model.deleteTask(task, confirmCharge = true); model.pendingPaidCancellation = null }, content = park.`lambda$1814454306`) },
-            dismissButton = { TextButton({ model.pendingPaidCancellation = null }, content = park.`lambda$-180848416`) },
-            title = park.`lambda$-923993541`,
-            text = park.`lambda$225838746`,
+            confirmButton = { TextButton({ model.deleteTask(task, confirmCharge = true); model.pendingPaidCancellation = null }, content = park.continueCancelLabel) },
+            dismissButton = { TextButton({ model.pendingPaidCancellation = null }, content = park.keepTaskLabel) },
+            title = park.paidCancelTitle,
+            text = park.paidCancelMessage,
         )
     }
     // Full-screen dialogs, so the overlays also cover an open sheet.
@@ -200,11 +193,11 @@ private fun HomePage(model: ParkModel) {
                 TextButton({
                     shopLink = null
                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }.onFailure(model::handle)
-                }, content = park.`lambda$-502572502`)
+                }, content = park.openShopLinkLabel)
             },
-            dismissButton = { TextButton({ shopLink = null }, content = park.`lambda$-91962136`) },
-            title = park.`lambda$1222382403`,
-            text = park.`lambda$-719796062`,
+            dismissButton = { TextButton({ shopLink = null }, content = park.shopLinkCancelLabel) },
+            title = park.shopLinkTitle,
+            text = park.shopLinkMessage,
         )
     }
 }
@@ -251,7 +244,7 @@ private fun ToolPage(model: ParkModel, tool: Tool) {
     val blocks = tool.blocks
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ model.page = "home"; model.selectedToolId = null }, content = park.`lambda$-2130822773`)
+            IconButton({ model.page = "home"; model.selectedToolId = null }, content = park.toolBackIcon)
             Column {
                 Text(tool.title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 if (tool.subtitle.isNotBlank()) Text(tool.subtitle, color = muted, fontSize = 12.sp)
@@ -263,7 +256,7 @@ private fun ToolPage(model: ParkModel, tool: Tool) {
                 key = ToolPageItemKeys({ (it as Block).id }, blocks),
                 contentType = ToolPageItemContentTypes(ToolPageDefaultContentType, blocks),
             ) { index -> ToolItemContent(index, blocks[index], tool, model) }
-            item(content = park.`lambda$2030860965`)
+            item(content = park.serverProgressFooter)
         }
     }
 }
@@ -287,7 +280,7 @@ private fun ProfileSheet(model: ParkModel) {
         if (uri != null) model.action { uploadAvatar(model, uri) }
     }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        SheetTitle("我的账户") { IconButton({ model.sheet = null }, content = park.`lambda$1412197285`) }
+        SheetTitle("我的账户") { IconButton({ model.sheet = null }, content = park.closeProfileIcon) }
         if (!model.signedIn) {
             Text("登录后可管理账户、充值和邀请好友", color = muted)
             ParkButton("登录", { model.sheet = "login" })
@@ -340,24 +333,24 @@ private fun SettingsSheet(model: ParkModel) {
     var confirmSignOut by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        SheetTitle("设置") { IconButton({ model.sheet = null }, content = park.`lambda$-560871479`) }
+        SheetTitle("设置") { IconButton({ model.sheet = null }, content = park.closeSettingsIcon) }
         if (model.signedIn) {
             CommunityButton("退出当前账号", { confirmSignOut = true })
-            TextButton({ confirmDelete = true }, Modifier.fillMaxWidth(), enabled = !model.busy, content = park.`lambda$1196381172`)
+            TextButton({ confirmDelete = true }, Modifier.fillMaxWidth(), enabled = !model.busy, content = park.deleteAccountLabel)
         } else ParkButton("登录", { model.sheet = "login" })
     }
     if (confirmSignOut) AlertDialog(
         onDismissRequest = { confirmSignOut = false },
-        confirmButton = { TextButton({ confirmSignOut = false; model.signOut() }, content = park.`lambda$97087061`) },
-        dismissButton = { TextButton({ confirmSignOut = false }, content = park.`lambda$1486381075`) },
-        title = park.`lambda$1226915822`,
+        confirmButton = { TextButton({ confirmSignOut = false; model.signOut() }, content = park.signOutLabel) },
+        dismissButton = { TextButton({ confirmSignOut = false }, content = park.signOutCancelLabel) },
+        title = park.signOutTitle,
     )
     if (confirmDelete) AlertDialog(
         onDismissRequest = { confirmDelete = false },
-        confirmButton = { TextButton({ confirmDelete = false; model.action { deleteAccount(model) } }, content = park.`lambda$964139286`) },
-        dismissButton = { TextButton({ confirmDelete = false }, content = park.`lambda$-1941533996`) },
-        title = park.`lambda$2093968047`,
-        text = park.`lambda$-1506352242`,
+        confirmButton = { TextButton({ confirmDelete = false; model.action { deleteAccount(model) } }, content = park.confirmDeleteLabel) },
+        dismissButton = { TextButton({ confirmDelete = false }, content = park.deleteCancelLabel) },
+        title = park.deleteAccountTitle,
+        text = park.deleteAccountMessage,
     )
 }
 
@@ -381,6 +374,6 @@ private fun RechargeSheet(model: ParkModel) {
             }
         }
         if (model.paymentStatus.isNotBlank()) Text(model.paymentStatus, color = forest)
-        TextButton({ model.action { rechargeRefresh(model) } }, Modifier.fillMaxWidth(), enabled = !model.busy, content = park.`lambda$-492285393`)
+        TextButton({ model.action { rechargeRefresh(model) } }, Modifier.fillMaxWidth(), enabled = !model.busy, content = park.refreshPaymentLabel)
     }
 }

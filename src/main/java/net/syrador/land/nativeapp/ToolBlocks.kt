@@ -103,14 +103,14 @@ internal fun UploadBlock(model: ParkModel, tool: Tool, block: Block) {
                     IconButton(
                         { model.removeMedia(tool.id, block, uri) },
                         Modifier.align(Alignment.TopEnd).padding(4.dp).size(20.dp).background(Color.White.copy(alpha = 0.85f), CircleShape),
-                        content = ComposableSingletonsParkUiKt.`lambda$880428981`
+                        content = ComposableSingletonsParkUiKt.removeMaterialIcon
                     )
                 }
                 if (canReference) TextButton(
                     { model.insertReference(tool, uri) },
                     Modifier.height(28.dp),
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                    content = ComposableSingletonsParkUiKt.`lambda$1120413269`
+                    content = ComposableSingletonsParkUiKt.referenceLabel
                 )
             }
         }
@@ -311,7 +311,7 @@ internal fun IntermediateResultPicker(model: ParkModel, tool: Tool, block: Block
                         if (url == selected) IconButton(
                             { model.updateField(tool.id, "selectedResult", "") },
                             Modifier.align(Alignment.TopEnd).padding(4.dp).size(20.dp).background(Color.White.copy(alpha = 0.85f), CircleShape),
-                            content = ComposableSingletonsParkUiKt.`lambda$866421595`
+                            content = ComposableSingletonsParkUiKt.removeResultIcon
                         )
                     }
                 }
