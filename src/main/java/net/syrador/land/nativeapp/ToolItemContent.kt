@@ -100,12 +100,13 @@ class ToolItemContent(
                 error = coverOrIcon,
                 contentScale = ContentScale.Crop,
             )
-            val box = Modifier
-                .fillMaxWidth()
-                .height(54.dp)
-                .padding(horizontal = 10.dp)
             // The fixed 54.dp height keeps text rows equal, so cards in a grid row line up.
-            Box(modifier = box) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp)
+                    .padding(horizontal = 10.dp)
+            ) {
                 Column(
                     modifier = Modifier
                         .align(Alignment.CenterStart),
